@@ -46,6 +46,8 @@ public class MainActivityTest {
     private static final String GAME = "libraries: SDL2, main\narguments: ";
     private static final String PICKER = "Select game folder|";
     private static final String CHOOSE = "|Choose the right folder";
+    private static final String NO_ACCESS = PICKER
+        + "All files access is required so the game can read your folder.|Grant file access";
     private static final String EXTERNAL_STORAGE = "com.android.externalstorage.documents";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -66,7 +68,10 @@ public class MainActivityTest {
     }
 
     private File gameFolder(String... names) throws IOException {
-        File dir = tmp.newFolder();
+        return fill(tmp.newFolder(), names);
+    }
+
+    private static File fill(File dir, String... names) throws IOException {
         for (String name : names) {
             assertTrue(new File(dir, name).createNewFile());
         }
@@ -138,8 +143,7 @@ public class MainActivityTest {
         setAllFilesAccess(false);
         MainActivity activity = launch(null).get();
 
-        assertEquals(PICKER + "All files access is required so the game can read your folder."
-            + "|Grant file access", screen(activity));
+        assertEquals(NO_ACCESS, screen(activity));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         ViewGroup picker = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         picker.getChildAt(2).performClick();
@@ -171,7 +175,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickedTreeUrisMapToFolders() throws IOException {
+    public void pickedTreeUrisMapToFolders() {
         setAllFilesAccess(true);
         File volume = new File("/storage/TEST-" + System.nanoTime());
         assertTrue(volume.mkdirs());
@@ -298,15 +302,13 @@ public class MainActivityTest {
 
         setAllFilesAccess(false);
         resume(controller);
-        assertEquals(PICKER + "All files access is required so the game can read your folder."
-            + "|Grant file access", screen(controller.get()));
+        assertEquals(NO_ACCESS, screen(controller.get()));
         setAllFilesAccess(true);
         resume(controller);
         assertEquals(PICKER + "No folder selected." + CHOOSE, screen(controller.get()));
 
         assertTrue(dir.mkdir());
-        assertTrue(new File(dir, "games.json").createNewFile());
-        assertTrue(new File(dir, "data.arc").createNewFile());
+        fill(dir, "games.json", "data.arc");
         resume(controller);
         assertEquals(GAME + dir.getAbsolutePath(), screen(controller.get()));
     }
