@@ -3,6 +3,7 @@ package app.suba;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -190,13 +191,13 @@ public class MainActivity extends SDLActivity {
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFF000000);
+        layout.setBackgroundColor(Color.BLACK);
         int pad = dp(20);
         layout.setPadding(pad, pad, pad, pad);
 
         TextView title = new TextView(this);
         title.setText("Select game folder");
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(20);
         layout.addView(title);
 
@@ -345,7 +346,8 @@ public class MainActivity extends SDLActivity {
         // games.json. The game in this folder is not recognised (found 2 of 5 ...".
         if (!hasGamesJson && hasArc && markerCount < GAME_MARKER_THRESHOLD) {
             message.append(" The game in this folder is not recognised");
-            message.append(" (found ").append(countGameMarkers(files)).append(" of 5 expected .arc files;");
+            message.append(" (found ").append(markerCount).append(" of ").append(GAME_MARKER_FILES.length)
+                .append(" expected .arc files;");
             message.append(" they must be directly inside this folder).");
         }
         return message.toString();
