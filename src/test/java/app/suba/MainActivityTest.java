@@ -133,7 +133,7 @@ public class MainActivityTest {
         File dir = gameFolder("games.json", "data.arc");
         save(dir);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(null).get();
 
         assertEquals(GAME + dir.getAbsolutePath(), screen(activity));
     }
